@@ -3,7 +3,7 @@ package com.daldaza.board2widget
 /**
  * Holder for the saved-note baseline and the in-progress edited text.
  */
-private class NoteHolder {
+internal class NoteHolder {
     /**
      * Each field is seen fresh across threads, but the pair is not updated atomically.
      */
