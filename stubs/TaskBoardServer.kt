@@ -30,6 +30,8 @@ class TaskBoardServer(dataFile: File, private val today: LocalDate = LocalDate.n
         }.associateBy { it.getString("id") }
     }
     @Volatile var update: Update? = null
+    /** The form of the last task action received. */
+    @Volatile var lastAction: Map<String, String> = emptyMap()
 
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val baseUrl = "http://127.0.0.1:${http.address.port}/projects/board2"
@@ -90,6 +92,7 @@ class TaskBoardServer(dataFile: File, private val today: LocalDate = LocalDate.n
 
     @Synchronized
     private fun act(p: Map<String, String>): JSONObject {
+        lastAction = p
         val t = tasks[p["task"]]?.takeIf {
             it.optString("project_id") == p["project"] && it.optString("category_id") == p["category"]
         } ?: return JSONObject().put("ok", false).put("message", "Task not found")
