@@ -1,6 +1,7 @@
 package com.daldaza.board2widget
 
 import android.app.TimePickerDialog
+import android.graphics.Color
 import android.os.Bundle
 import android.webkit.WebView
 import android.widget.Toast
@@ -230,7 +231,7 @@ fun TaskDetailScreen(
         Text("Author note", style = MaterialTheme.typography.bodyMedium,
              color = MaterialTheme.colorScheme.onSurfaceVariant)
         RichNoteEditor(initialAuthorNote, noteHolder,
- Modifier.fillMaxWidth().height(200.dp))
+            Modifier.fillMaxWidth().height(200.dp))
 
         // Enabled only when not busy and the title is not blank. Every field except the note is
         // always sent.
@@ -273,8 +274,8 @@ fun TaskDetailScreen(
 @Composable
 private fun DueTimeField(value: String, onPick: (String) -> Unit, onClear: () -> Unit) {
     val ctx = LocalContext.current
-    Box(Modifier) {
-        OutlinedTextField(if (value.isEmpty()) "" else value, {}, modifier = Modifier.fillMaxWidth(),
+    Box {
+        OutlinedTextField(value, {}, modifier = Modifier.fillMaxWidth(),
             readOnly = true,
             label = { Text("Due time HH:MM (blank = no time)") },
             placeholder = { Text("HH:MM") },
@@ -321,7 +322,7 @@ private fun RichNoteEditor(initial: String, holder: NoteHolder, modifier: Modifi
             // JavaScript is needed both for the editor page and for the initEditor call.
             settings.javaScriptEnabled = true
             // A transparent background lets the surrounding theme show through.
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             // Keep the surrounding scroll container from stealing gestures inside the editor.
             setOnTouchListener { v, _ -> v.parent?.requestDisallowInterceptTouchEvent(true); false }
             // The page reaches the bridge under this name, so the two must match.
